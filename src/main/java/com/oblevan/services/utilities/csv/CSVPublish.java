@@ -685,9 +685,10 @@ public class CSVPublish implements Runnable
 			while(colZeroData != null && colZeroData.length() > 0)
 			{
 				setState("Running");
-				// Copies exactly as many values as there are columns, dropping any extras.
-				String [] row = new String [columnNames.length];
-				for(int i = 0; i < columnNames.length; i++)
+				// Copies at most as many values as there are columns, dropping any extras; a short
+				// record stays short, so synchronizeItem reports it as an error.
+				String [] row = new String [Math.min(columnNames.length, dataLine.length)];
+				for(int i = 0; i < row.length; i++)
 				{
 					row[i] = dataLine[i]; 
 				}

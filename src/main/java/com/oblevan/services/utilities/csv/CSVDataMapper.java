@@ -439,6 +439,9 @@ public class CSVDataMapper
 				int ndx = 0;
 				for (String csvName : columnNames)
 				{
+					// A mapping to a field that this type lacks is cleared.
+					if (dataModel.getValueAt(ndx, 1) != null && !fieldsList.contains(dataModel.getValueAt(ndx, 1)))
+						dataModel.setValueAt("", ndx, 1);
 					for (int j = 0; j < iFieldsComboBox.getItemCount(); j++)
 					{
 						String comboItem = (String)iFieldsComboBox.getItemAt(j);
@@ -556,8 +559,9 @@ public class CSVDataMapper
 	reimportConfig.setQueryFields(externalKeys.getSelectedItems());
 	reimportConfig.setQueryDefinition(queryDefinition.getText().equals("-- Query Definition --") ? "" : queryDefinition.getText());
 
-	// The first CSV column gives the heading of the key column in the progress window.
-	final CSVPublishFrame pubFrame = new CSVPublishFrame(new String[] { columnNames[0], "Integrity Item ID", "Import Status", "Import Messages" });
+	// The first CSV column gives the heading of the key column in the progress window; an empty
+	// file has no columns and leaves it blank.
+	final CSVPublishFrame pubFrame = new CSVPublishFrame(new String[] { columnNames.length > 0 ? columnNames[0] : "", "Integrity Item ID", "Import Status", "Import Messages" });
 	final CSVPublish publishThread = new CSVPublish(iFactory, columnNames, fieldMappings, csvFile, reimportConfig, pubFrame);
 	SwingUtilities.invokeLater(new Runnable()
 	{
@@ -619,11 +623,11 @@ public class CSVDataMapper
   public void
 	tableChanged(TableModelEvent e)
   {
-	// Uses the selected cell rather than the event's row, so only the cell being edited is
-	// recorded. The row indexes columnNames, and an empty choice is stored as "" rather than being
-	// removed.
-	int selectedRow = table.getSelectedRow();
-	int selectedCol = table.getSelectedColumn();
+	// Uses the event's cell, so the changed cell is recorded whether the user edited it or a type
+	// change pre-mapped it. The row indexes columnNames, and an empty choice is stored as "" rather
+	// than being removed.
+	int selectedRow = e.getFirstRow();
+	int selectedCol = e.getColumn();
 	if ((selectedRow >= 0) & (selectedCol >= 0))
 	{
 	  	TableModel model = (TableModel)e.getSource();

@@ -161,9 +161,8 @@ public class CSVDocImportDialog
 	public String
 	getSectionColumnName()
 	{
-		// Index 0 gives an empty string, whereas getSectionColumnIndex returns 0 for the same
-		// selection.
-		if (sectionColumns.getSelectedIndex() > 0)
+		// Returns an empty string when nothing is selected, as getSectionColumnIndex returns -1.
+		if (sectionColumns.getSelectedIndex() >= 0)
 		{
 			return (String)sectionColumns.getSelectedItem().toString();
 		}

@@ -191,6 +191,7 @@ public class CSVPublishFrame extends JFrame implements ActionListener
 		}
 		
 		int returnVal = csvFileLocation.showOpenDialog(jFrame);
+		jFrame.dispose();
 		File csvFileSelection = csvFileLocation.getSelectedFile();
 		// Nothing chosen (dialog cancelled)
 		if (csvFileSelection == null)

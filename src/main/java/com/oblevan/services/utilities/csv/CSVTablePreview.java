@@ -58,6 +58,7 @@ public class CSVTablePreview extends JFrame implements ActionListener
 	private int dataSetSize;
 	private Iterator<String[]> dataSetIterator;
 	private int numColumns;
+	private int numHeaderFields;
 	private int numRows;
 	private DefaultTableModel dataModel;
 	private JPanel mainPanel;
@@ -196,7 +197,8 @@ public class CSVTablePreview extends JFrame implements ActionListener
 	
 	/**
 	 * Shows up to 50 more data rows; the header row was already consumed by showTable. A row whose
-	 * field count differs from numColumns is skipped with a warning and not counted. A row with an
+	 * field count differs from both numColumns and the header's field count is skipped with a
+	 * warning and not counted. A row with an
 	 * empty first field ends the page. At end of data, next() throws NoSuchElementException. Rows
 	 * added before that stay in the table, but the selection is not moved.
 	 */
@@ -212,8 +214,9 @@ public class CSVTablePreview extends JFrame implements ActionListener
 				while (colZeroData != null && colZeroData.length() > 0)
 				{
 					// numColumns counts only the non-empty header names. For example, the header
-					// "a,b," has 3 fields but numColumns is 2, so a data row "1,2,3" is skipped.
-					if (numColumns == dataLine.length)
+					// "a,b," has 3 fields and numColumns is 2, so the data rows "1,2" and "1,2,"
+					// are shown with their first 2 values.
+					if (numColumns == dataLine.length || numHeaderFields == dataLine.length)
 					{
 						numRows++;
 						rowCounter++;
@@ -287,7 +290,8 @@ public class CSVTablePreview extends JFrame implements ActionListener
 	
 	/**
 	 * Rewrites backslash escapes line by line. For example, He said \"hi\" becomes He said "hi",
-	 * and 1\,5 becomes 1,5. Each line is written with the platform line separator.
+	 * and 1\,5 becomes "1,5", quoted so that it stays one field. Each line is written with the
+	 * platform line separator.
 	 */
 	private void fixCSVEscapeCharacters() throws IOException
 	{
@@ -305,7 +309,7 @@ public class CSVTablePreview extends JFrame implements ActionListener
 			if (line.contains(escapedDoubleQuote))
 				line = line.replace(escapedDoubleQuote, doubleQuoteFix);
 			if (line.contains(escapedComma))
-				line = line.replace(escapedComma, commaFix);
+				line = line.replaceAll("(?<=^|,)((?:[^,\"\\\\]|\\\\.)*\\\\,(?:[^,\"\\\\]|\\\\.)*)(?=,|$)", "\"$1\"").replace(escapedComma, commaFix);
 			writer.write(line + nl);
 		}
 		writer.close();
@@ -320,10 +324,11 @@ public class CSVTablePreview extends JFrame implements ActionListener
 			CSVReader reader = new CSVReader(new FileReader(csvFixedFile));
 			dataSet = reader.readAll();
 			reader.close();
-			// For example, a file containing only a header row gives 0.
-			dataSetSize = dataSet.size() - 1; //Account for header row, which should not be counted
 			dataSetIterator = dataSet.iterator();
 			String[] header = dataSetIterator.next();
+			// For example, a file containing only a header row gives 0; an empty file keeps 0.
+			dataSetSize = dataSet.size() - 1; //Account for header row, which should not be counted
+			numHeaderFields = header.length;
 			for (int i = 0; i < header.length; i++)
 			{
 				String colName = header[i];
@@ -341,6 +346,10 @@ public class CSVTablePreview extends JFrame implements ActionListener
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+		}
+		catch (NoSuchElementException nsee)
+		{
+			System.out.println("No header row to display!");
 		}
 
 		createButtonPanel();

@@ -43,10 +43,10 @@ public class IntegerTextField extends JTextField {
 	public void processKeyEvent( KeyEvent ev ) {
 		// keystrokes that are valid regardless of anything else.
 		if( !isValidKeyStroke( ev.getKeyCode() ) 
-				&& getSelectedText() == null ) {
+				&& ( getSelectedText() == null || ev.getID() == KeyEvent.KEY_TYPED ) ) {
 			
-			// While text is selected, every event passes unfiltered, so typing replaces the
-			// selection.
+			// While text is selected, only typed characters are filtered, so shortcuts such as
+			// copy still work and a typed digit replaces the selection.
 			char c = ev.getKeyChar();
 			if( VALID_NUMBER_CHARS.indexOf( c ) < 0 ) {
 				ev.consume();

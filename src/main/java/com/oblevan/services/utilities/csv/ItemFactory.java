@@ -229,6 +229,8 @@ public class ItemFactory {
 		this.attachmentFields = new ArrayList<String>();
 		this.relationshipFields = new ArrayList<String>();
 		this.textFields = new ArrayList<String>();
+		this.pickFields = new ArrayList<String>();
+		this.richContentFields = new ArrayList<String>();
 		
 		// One fields command covers every visible field. The type string, compared without case,
 		// decides which list each name joins; shorttext and longtext both count as text.

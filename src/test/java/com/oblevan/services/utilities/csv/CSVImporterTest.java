@@ -53,9 +53,13 @@ public class CSVImporterTest extends GuiTestSupport
 	@Test
 	public void previewShowsFiftyRowsAPageWithDetailsAndCleansUpOnClose() throws Exception
 	{
+		JFrame empty = preview(folder.newFile("empty.csv"));
+		assertEquals("0 of 0 rows displayed", label(empty, "rows displayed"));
+		edt(empty::dispose);
+
 		List<String> lines = new ArrayList<String>();
 		lines.add("Name,Value,Note,");
-		lines.add("Say \\\"hi\\\" now,1,\"a\\,b\"");
+		lines.add("Say \\\"hi\\\" now,1\\,5,\"a\\,b\",");
 		for (int i = 2; i <= 120; i++)
 			lines.add("row" + i + "," + i + ",x");
 		lines.add(10, "short,row");
@@ -63,12 +67,12 @@ public class CSVImporterTest extends GuiTestSupport
 		JFrame preview = preview(file);
 
 		String copy = new String(Files.readAllBytes(tmpOf(file).toPath()), "UTF-8");
-		assertContains(copy, "Say \"hi\" now,1,\"a,b\"");
+		assertContains(copy, "Say \"hi\" now,\"1,5\",\"a,b\",");
 		assertFalse(copy.contains("\\"));
 		assertEquals(3, (int)onEdt(() -> find(preview, JTable.class, t -> true).getColumnCount()));
 		waitFor("the first page", () -> rows(preview).size() == 50);
 		assertEquals("50 of 121 rows displayed", label(preview, "rows displayed"));
-		assertEquals(Arrays.asList("Say \"hi\" now", "1", "a,b"), rows(preview).get(0));
+		assertEquals(Arrays.asList("Say \"hi\" now", "1,5", "a,b"), rows(preview).get(0));
 		assertEquals("row9", rows(preview).get(8).get(0));
 		assertEquals("row10", rows(preview).get(9).get(0));
 

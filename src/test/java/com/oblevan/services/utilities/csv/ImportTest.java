@@ -112,5 +112,9 @@ public class ImportTest extends GuiTestSupport
 		assertEquals(Arrays.asList("One", "", "Error", "Missing value for mandatory 'Type' field!"), rows(progress).get(0));
 		assertEquals(2, rows(progress).size());
 		assertEquals(" 2 errors found", label(progress, "errors found"));
+
+		edt(progress::dispose);
+		File empty = folder.newFile("empty.csv");
+		assertEquals(0, rows(importData(mapper(empty, "admin"), empty)).size());
 	}
 }

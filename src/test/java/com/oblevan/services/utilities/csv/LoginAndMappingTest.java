@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -33,6 +34,11 @@ public class LoginAndMappingTest extends GuiTestSupport
 		assertEquals(InetAddress.getLocalHost().getHostName(), fields.get(0).getText());
 		assertEquals("7001", fields.get(1).getText());
 		assertEquals(System.getProperty("user.name"), fields.get(2).getText());
+		edt(() -> {
+			fields.get(1).selectAll();
+			fields.get(1).dispatchEvent(new KeyEvent(fields.get(1), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+		});
+		assertEquals("7001", onEdt(fields.get(1)::getText));
 		click(dialog, "Cancel");
 		assertEquals(0, exitStatus());
 	}
@@ -98,5 +104,21 @@ public class LoginAndMappingTest extends GuiTestSupport
 		close(mapper);
 		assertEquals(0, exitStatus());
 		assertFalse(tmpOf(file).exists());
+	}
+
+	@Test
+	public void changingTheTypeRemapsTheChangedCellsAndClearsFieldsTheTypeLacks() throws Exception
+	{
+		File file = csv("summary,Other", "a,b");
+		JFrame mapper = mapper(file, "admin");
+		choose(mapper, "-- Select Type --", "Requirement");
+		map(mapper, "Other", "Notes");
+		JTable table = onEdt(() -> find(mapper, JTable.class, t -> true));
+		edt(() -> table.changeSelection(1, 0, false, false));
+		choose(mapper, "-- Select Type --", "Specification");
+		assertEquals(Arrays.asList("Summary", ""), onEdt(() -> Arrays.asList(table.getValueAt(0, 1), table.getValueAt(1, 1))));
+		JFrame progress = importData(mapper, file);
+		assertEquals(Arrays.asList("a", "1", "Success", ""), rows(progress).get(0));
+		assertEquals(null, field("1", "Notes"));
 	}
 }

@@ -19,7 +19,7 @@ import javax.swing.JTextPane;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: picking a CSV file and previewing it.
+ * Picking a CSV file and previewing it.
  */
 public class CSVImporterTest extends GuiTestSupport
 {

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * Job 6: importing document content, each section under the document or its parent section.
+ * Importing document content, each section under the document or its parent section.
  */
 public class DocumentImportTest extends GuiTestSupport
 {

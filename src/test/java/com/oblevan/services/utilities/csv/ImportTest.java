@@ -12,7 +12,7 @@ import javax.swing.JFrame;
 import org.junit.Test;
 
 /**
- * Job 5: importing each record as a new item, and the rules that the import rests on.
+ * Importing each record as a new item, and the rules that the import rests on.
  */
 public class ImportTest extends GuiTestSupport
 {

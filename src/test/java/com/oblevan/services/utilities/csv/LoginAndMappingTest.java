@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4: logging in to the item server and mapping columns to fields.
+ * Logging in to the item server and mapping columns to fields.
  */
 public class LoginAndMappingTest extends GuiTestSupport
 {

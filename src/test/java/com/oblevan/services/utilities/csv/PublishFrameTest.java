@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 13: pausing and resuming an import, exporting its failed records, closing it.
+ * Pausing and resuming an import, exporting its failed records, closing it.
  */
 public class PublishFrameTest extends GuiTestSupport
 {

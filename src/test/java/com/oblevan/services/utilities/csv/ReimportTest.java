@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 10: re-importing records onto the items they made, by each synchronization option.
+ * Re-importing records onto the items they made, by each synchronization option.
  */
 public class ReimportTest extends GuiTestSupport
 {

@@ -164,11 +164,11 @@ public class CSVDocImportDialog
 		// Returns an empty string when nothing is selected, as getSectionColumnIndex returns -1.
 		if (sectionColumns.getSelectedIndex() >= 0)
 		{
-			return (String)sectionColumns.getSelectedItem().toString();
+			return sectionColumns.getSelectedItem().toString();
 		}
 		else
 		{
-			return new String("");
+			return "";
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class CSVImporter
             } 
             else 
             {
-            	String extension =   new String(file.getName());
+            	String extension =   file.getName();
                 // A name whose only dot is its first character, such as ".csv", counts as having
                 // no extension. "DATA.CSV" is accepted because the comparison ignores case.
                 if(extension.lastIndexOf('.') > 0)

@@ -168,7 +168,7 @@ public class CSVPublish implements Runnable
 		importOutcome[0] = rowData[0];
 		
 		// Modes other than 1 to 4 keep "NEW", so every record creates an item.
-		String itemID = new String("NEW"); 
+		String itemID = "NEW"; 
 				
 		switch (syncConfig.getMode())
 		{
@@ -423,10 +423,10 @@ public class CSVPublish implements Runnable
 		for (int i=0;i < columnNames.length; i++)
 		{
 			//Retrieve the column name.  This is the original column name from the CSV file!
-			String colName = (String)columnNames[i];
+			String colName = columnNames[i];
 			
 			//Retrieve the mapped field name from the column mapping Hashtable
-			String iFieldName = (String) columnMapping.get(colName);
+			String iFieldName = columnMapping.get(colName);
 			
 			//If the field name is null or empty, just jump to the next field.
 			if(iFieldName == null || iFieldName.length() < 1)
@@ -435,7 +435,7 @@ public class CSVPublish implements Runnable
 			}
 			
 			//Retrieve the value from the row data array 
-			String iFieldValue =  (String)rowData[i];
+			String iFieldValue =  rowData[i];
 			
 			//if the iFieldValue is non-null and > 0 length, place it in the itemDataHash
 			if(iFieldValue != null && iFieldValue.length() > 0)
@@ -450,7 +450,7 @@ public class CSVPublish implements Runnable
 					{	
 						// Date fields map the field name to "true" for datetime fields; any other
 						// value means date only.
-						String showDateTime = (String) iFactory.getDateFields().get(iFieldName);
+						String showDateTime = iFactory.getDateFields().get(iFieldName);
 						if(showDateTime.equalsIgnoreCase("true"))
 						{
 							iFactory.log("DEBUG","Field " + iFieldName + " is a Datetime field!");
@@ -506,7 +506,7 @@ public class CSVPublish implements Runnable
 		// A record with no mapped values makes no API call and still counts as imported.
 		if(itemDataHash.size() > 0)
 		{
-			String itemID = new String("0");
+			String itemID = "0";
 			try 
 			{
 				// "0" asks for a lookup. Retries pass the ID already resolved, so the lookup isn't
@@ -533,13 +533,13 @@ public class CSVPublish implements Runnable
 							// Parents must therefore come before children in the file. A section
 							// with no dot, or only a leading dot, attaches to the document.
 							String parentID = syncConfig.getDocumentID();
-							String contentSection = (String) rowData[syncConfig.getSectionColumnIdx()];
+							String contentSection = rowData[syncConfig.getSectionColumnIdx()];
 							if (contentSection.indexOf('.') > 0)
 							{
 								String parentSection = contentSection.substring(0, contentSection.lastIndexOf('.'));
 								if(hierarchyHash.get(parentSection) != null)
 								{
-									parentID = (String) hierarchyHash.get(parentSection);
+									parentID = hierarchyHash.get(parentSection);
 								}
 							}
 							itemID = iFactory.createContent(typeName, parentID, itemDataHash);

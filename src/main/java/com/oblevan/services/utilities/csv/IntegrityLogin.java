@@ -61,7 +61,7 @@ public class IntegrityLogin extends JDialog implements ActionListener {
 			InetAddress addr = InetAddress.getLocalHost();
 			hostName = addr.getHostName();
 		} catch( UnknownHostException uhe ) {
-			hostName = new String( "localhost" );
+			hostName = "localhost";
 		}
 
 	}

@@ -901,7 +901,7 @@ public class ItemFactory {
 	 * @return
 	 */
 	private String escapePickValue(String value) {
-		String escapedValue = new String(value);
+		String escapedValue = value;
 		
 		// colons and commas in pick labels need to be escaped
 		if (escapedValue.contains(colon)) {

@@ -347,7 +347,7 @@ public class CSVDataMapper
       {
         // externalID and queryDefinition can each have only one parent, so adding them to a panel
         // takes them out of any panel that held them before.
-        if (syncOption.getSelectedIndex() == 2)
+        if (syncOption.getSelectedIndex() == CSVReimportHelper.ITEM_RELATIONSHIP_MODE)
         {
           sRelOptionsPanel.add(externalID);
           sRelOptionsPanel.setComponentOrientation(ComponentOrientation.LEFT_TO_RIGHT);
@@ -358,7 +358,7 @@ public class CSVDataMapper
 
           syncOptsPanel.setVisible(true);
         }
-        else if (syncOption.getSelectedIndex() == 3)
+        else if (syncOption.getSelectedIndex() == CSVReimportHelper.ITEM_QUERY_MODE)
         {
           sRelOptionsPanel.setVisible(false);
 
@@ -370,7 +370,7 @@ public class CSVDataMapper
 
           syncOptsPanel.setVisible(true);
         }
-        else if (syncOption.getSelectedIndex() == 4)
+        else if (syncOption.getSelectedIndex() == CSVReimportHelper.SYSTEM_QUERY_MODE)
         {
           sRelOptionsPanel.setVisible(false);
           sQueryOptionsPanel.setVisible(false);

@@ -106,13 +106,13 @@ public class CSVPublish implements Runnable
 				 * Walk the relationship specified in the syncConfig Object.
 				 * 
 				 */
-				case 2:
+				case CSVReimportHelper.ITEM_RELATIONSHIP_MODE:
 				{
 					iFactory.walkRelationship(syncConfig.getItemID(), syncConfig.getTraverseField(),
 							syncConfig.getExternalIDField());
 					break;
 				}
-				case 4:
+				case CSVReimportHelper.SYSTEM_QUERY_MODE:
 				{
 					iFactory.runQueryDefinition(syncConfig.getQueryDefinition(), syncConfig.getExternalIDField());
 					break;
@@ -130,14 +130,14 @@ public class CSVPublish implements Runnable
 			iFactory.log("ERROR", 2, eh.getMessage());
 			switch (syncConfig.getMode())
 			{
-				case 2:
+				case CSVReimportHelper.ITEM_RELATIONSHIP_MODE:
 				{
 					JOptionPane.showMessageDialog(publishFrame,
 							"Failed to walk relationships for item " + syncConfig.getItemID() + "!" + CSVImporter.nl
 									+ eh.getMessage(), "API Exception", JOptionPane.ERROR_MESSAGE);	
 					break;
 				}
-				case 4:
+				case CSVReimportHelper.SYSTEM_QUERY_MODE:
 				{
 					JOptionPane.showMessageDialog(publishFrame,
 							"Failed to execute query " + syncConfig.getQueryDefinition() + "!" + CSVImporter.nl
@@ -172,7 +172,7 @@ public class CSVPublish implements Runnable
 				
 		switch (syncConfig.getMode())
 		{
-			case 1:
+			case CSVReimportHelper.ITEM_ID_MODE:
 			{
 				// Mode 1 takes the ID straight from the field mapped to "ID".
 				itemID = itemDataHash.get("ID");
@@ -183,7 +183,7 @@ public class CSVPublish implements Runnable
 				}
 				break;
 			}
-			case 2:
+			case CSVReimportHelper.ITEM_RELATIONSHIP_MODE:
 			{
 				/**
 				 * Look up the value of the "External ID" field in the cache
@@ -195,7 +195,7 @@ public class CSVPublish implements Runnable
 				// value with no cache match creates a new item.
 				if(externalIDValue != null && externalIDValue.length()> 0)
 				{
-					itemID = iFactory.getItemIDForExternalID(externalIDValue,2);
+					itemID = iFactory.getItemIDForExternalID(externalIDValue,CSVReimportHelper.ITEM_RELATIONSHIP_MODE);
 					if(itemID == null)
 					{
 						itemID = "NEW";
@@ -221,7 +221,7 @@ public class CSVPublish implements Runnable
 				}	
 				break;
 			}
-			case 3:
+			case CSVReimportHelper.ITEM_QUERY_MODE:
 			{	
 				List<String> queryFields = syncConfig.getQueryFields(); 
 				Hashtable<String,Object> queryData = new Hashtable<String,Object>();
@@ -278,7 +278,7 @@ public class CSVPublish implements Runnable
 				}
 				break;
 			}
-			case 4:
+			case CSVReimportHelper.SYSTEM_QUERY_MODE:
 			{	
 				/**
 				 * First, we need to grab the value from the field in the current import record
@@ -289,7 +289,7 @@ public class CSVPublish implements Runnable
 				String externalIDValue = itemDataHash.get(externalIDField);
 				if(externalIDValue != null && externalIDValue.length()> 0)
 				{
-					itemID = iFactory.getItemIDForExternalID(externalIDValue,4);
+					itemID = iFactory.getItemIDForExternalID(externalIDValue,CSVReimportHelper.SYSTEM_QUERY_MODE);
 					if(itemID == null)
 					{
 						itemID = "NEW";

@@ -770,9 +770,9 @@ public class ItemFactory {
 	public String getItemIDForExternalID(String externalID, int syncMode) {
 		// Mode 2 reads the relationship walk table and mode 4 the query table; each must be primed
 		// by walkRelationship or the two-argument runQueryDefinition, or lookups return null.
-		if (syncMode == 2) {
+		if (syncMode == CSVReimportHelper.ITEM_RELATIONSHIP_MODE) {
 			return relationshipHash.get(externalID);
-		} else if (syncMode == 4) {
+		} else if (syncMode == CSVReimportHelper.SYSTEM_QUERY_MODE) {
 			return externalIDHash.get(externalID);
 		} else {
 			// anything else is an automatic null

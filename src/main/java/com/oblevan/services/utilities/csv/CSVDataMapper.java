@@ -397,9 +397,8 @@ public class CSVDataMapper
    * the chosen type. An APIException is only logged, and the lists may then be partly rebuilt.
    */
   private void
-	showVisibleFields(String type)
+	showVisibleFields(final String type)
   {
-	final String type2 = type;
 	  
 	Runnable mapVisibleFields = new Runnable()
 	{
@@ -409,7 +408,7 @@ public class CSVDataMapper
 		{
 			List<String> fieldsList = null;
 			try {
-				fieldsList = iFactory.getVisibleFields(type2);
+				fieldsList = iFactory.getVisibleFields(type);
 				Collections.sort(fieldsList);
 				TableColumn iFieldColumn = table.getColumnModel().getColumn(1);
 				JCheckBox iFldCheckBox;

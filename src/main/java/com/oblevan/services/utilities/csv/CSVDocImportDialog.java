@@ -77,7 +77,6 @@ public class CSVDocImportDialog
 	  	sectionColumnLabel.setPreferredSize(new Dimension(300, 20));
 	  	sectionColumns.setPreferredSize(new Dimension(170, 20));
 	  	sectionPanel.add(sectionColumnLabel);
-	  	sectionPanel.add(sectionColumnLabel);
 	  	sectionPanel.add(sectionColumns);
 	  	
 	  	// create button panel

@@ -61,9 +61,8 @@ public class CSVPublishFrame extends JFrame implements ActionListener
 	{
 		super("Integrity Data Import");
 		this.setDefaultCloseOperation(EXIT_ON_CLOSE);
-		dataModel = new DefaultTableModel();
 
-		// This replaces the model created just above, so that no table cell can be edited.
+		// No table cell can be edited.
 		dataModel = new DefaultTableModel()
 		{
 			private static final long serialVersionUID = 7888933465923L;

@@ -82,7 +82,6 @@ public class CSVTablePreview extends JFrame implements ActionListener
 		// the close handler deletes whatever this points at, showTable must run
 		// fixCSVEscapeCharacters before the window can be closed.
 		this.csvFixedFile = csvFile;
-		dataModel = new DefaultTableModel();
 		numColumns = 0;
 		numRows = 0;
 		dataSet = new ArrayList<String[]>();
